@@ -279,9 +279,11 @@ public class MainActivity extends Activity {
         //default ring on silent mode is enabled
         boolean ringOnSilent = prefs.getBoolean("ringOnSilent", true);
         silentModeOption.setChecked(ringOnSilent);
+        // AlarmActivity reads "ringOnSilent" with default false, so the default shown here is
+        // stored, as for "alarm".
+        changeSharedPreference("ringOnSilent", ringOnSilent);
 
-        // Reads isChecked() after the click has toggled the switch. Unlike "alarm", the default is
-        // not written back, so the key stays absent until the first click.
+        // Reads isChecked() after the click has toggled the switch.
         silentModeOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
