@@ -32,7 +32,10 @@ public class BatteryStatsUtil {
      * The battery level as a percentage, 0 to 100.
      */
     public static float getBatteryLevel(Context context) {
-        Intent batteryStatus = getBatteryStatus(context);
+        return getBatteryLevel(getBatteryStatus(context));
+    }
+
+    private static float getBatteryLevel(Intent batteryStatus) {
         int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
         return level * 100 / (float) scale;
@@ -45,8 +48,9 @@ public class BatteryStatsUtil {
         if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean(AppUtils.ALARM, false)) {
             return false;
         }
-        int status = getBatteryStatus(context).getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-        return status == BatteryManager.BATTERY_STATUS_FULL || getBatteryLevel(context) >= 100;
+        Intent batteryStatus = getBatteryStatus(context);
+        int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+        return status == BatteryManager.BATTERY_STATUS_FULL || getBatteryLevel(batteryStatus) >= 100;
     }
 
     /**
