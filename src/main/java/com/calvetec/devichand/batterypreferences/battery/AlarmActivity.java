@@ -35,6 +35,11 @@ public class AlarmActivity extends Activity {
     private Handler handler;
     private BroadcastReceiver powerConnectionReceiver;
     private Ringtone ringtone;
+    /**
+     * Alarm-stream volume from before the alarm set its own, restored when the alert stops; -1
+     * while the alarm has not changed it.
+     */
+    private int streamVolumeBeforeAlarm = -1;
 
     @Override
     public void onStart() {
@@ -154,19 +159,22 @@ public class AlarmActivity extends Activity {
                 // Use the user set ringtone, or the default alarm sound.
                 ringtone = RingtoneManager.getRingtone(this, uri);
                 // Play it on the alarm stream.
-                if (Build.VERSION.SDK_INT >= 21) {
-                    ringtone.setAudioAttributes(new AudioAttributes.Builder()
-                            .setLegacyStreamType(AudioManager.STREAM_ALARM)
-                            .setFlags(4)
-                            .build());
-                } else {
-                    ringtone.setStreamType(AudioManager.STREAM_ALARM);
+                if (ringtone != null) {
+                    if (Build.VERSION.SDK_INT >= 21) {
+                        ringtone.setAudioAttributes(new AudioAttributes.Builder()
+                                .setLegacyStreamType(AudioManager.STREAM_ALARM)
+                                .setFlags(4)
+                                .build());
+                    } else {
+                        ringtone.setStreamType(AudioManager.STREAM_ALARM);
+                    }
                 }
                 AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                 int streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
                 // If no volume was saved, the current alarm-stream volume is used, so nothing
                 // changes. The volume is set before playback starts.
                 int ringVol = preferences.getInt(AppUtils.VOLUME, streamVolume);
+                streamVolumeBeforeAlarm = streamVolume;
                 audioManager.setStreamVolume(AudioManager.STREAM_ALARM, ringVol, 0);
 
                 // getRingtone returns null when the URI cannot be resolved.
@@ -210,8 +218,9 @@ public class AlarmActivity extends Activity {
                 }
             }
             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-            int streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
-            audioManager.setStreamVolume(AudioManager.STREAM_ALARM, streamVolume, 0);
+            if (streamVolumeBeforeAlarm >= 0) {
+                audioManager.setStreamVolume(AudioManager.STREAM_ALARM, streamVolumeBeforeAlarm, 0);
+            }
         } else if (vibrate) {
             Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
             vibrator.cancel();
@@ -231,8 +240,10 @@ public class AlarmActivity extends Activity {
         } catch (IllegalArgumentException e) {
             // The receiver may already have been unregistered.
         }
-        // Removes the pending timeout so it cannot run after the activity is destroyed.
+        // Removes the pending timeout so it cannot run after the activity is destroyed. The alert
+        // is stopped here too, so closing the screen with the back button also silences it.
         handler.removeCallbacksAndMessages(null);
+        cancelAlertsToAppUser();
     }
 
     @Override

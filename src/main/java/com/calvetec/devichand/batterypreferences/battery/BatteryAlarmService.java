@@ -19,6 +19,12 @@ public class BatteryAlarmService extends Service {
      */
     public static String timeRequiredForFullCharge;
 
+    /**
+     * Set in onDestroy; the polling thread ends at its next check, so a restarted service polls
+     * alone.
+     */
+    private volatile boolean destroyed;
+
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {
@@ -40,9 +46,9 @@ public class BatteryAlarmService extends Service {
                 final Context context = BatteryAlarmService.this;
                 long millisStart = System.currentTimeMillis();
                 float startingBatteryPercentage = BatteryStatsUtil.getBatteryLevel(context);
-                // Polls every five seconds until charging stops or the alarm fires, then the
-                // service stops itself.
-                while (BatteryStatsUtil.isCharging(context)) {
+                // Polls every five seconds until charging stops, the alarm fires or the service is
+                // destroyed, then the service stops itself.
+                while (!destroyed && BatteryStatsUtil.isCharging(context)) {
                     boolean isAlarmRingReady = BatteryStatsUtil.isAlarmConditionTrue(context);
 
                     if (isAlarmRingReady) {
@@ -97,6 +103,12 @@ public class BatteryAlarmService extends Service {
         timeRequiredForFullCharge = null;
         processIntent();
         super.onCreate();
+    }
+
+    @Override
+    public void onDestroy() {
+        destroyed = true;
+        super.onDestroy();
     }
 
     /**

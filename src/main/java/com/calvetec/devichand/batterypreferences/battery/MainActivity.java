@@ -12,6 +12,7 @@ import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -35,9 +36,8 @@ public class MainActivity extends Activity {
 
 
     /**
-     * Ringtone URI offered to the picker as both the existing and the default choice. It is set
-     * only by the fallback chain in addUIStuffs; a pick updates the preferences but not this
-     * field.
+     * Ringtone URI offered to the picker as the default choice, and as the existing one until a
+     * tone is stored. It is set only by the fallback chain in addUIStuffs.
      */
     private Uri uriAlarm;
 
@@ -202,18 +202,15 @@ public class MainActivity extends Activity {
                 changeSharedPreference("alarmType", AlarmType.VIBRATE.getFName());
                 setButtonForAlarmType(AlarmType.VIBRATE, ringView, vibrateView, silentView);
                 //vibrate the phone when a user selects vibrate mode
-                Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+                final Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                 // Repeat index 0 loops the pattern until cancel() is called.
                 vibrator.vibrate(VibratorPatternUtil.vibration_patterns[2], 0);
-                //cancel the vibration after 2s
-                try {
-                    // This sleep runs on the main thread, so the screen does not respond during
-                    // the 2000 ms sample.
-                    Thread.sleep(2000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-                vibrator.cancel();
+                //cancel the vibration after 2s, without holding up the main thread
+                new Handler().postDelayed(new Runnable() {
+                    public void run() {
+                        vibrator.cancel();
+                    }
+                }, 2000);
             }
         });
 
@@ -320,7 +317,7 @@ public class MainActivity extends Activity {
 
     private void startRingTonePicker() {
         Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
-        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, uriAlarm);
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(PreferenceManager.getDefaultSharedPreferences(this).getString("ringtonePref", uriAlarm.toString())));
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, uriAlarm);
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, "AlarmTones");
         startActivityForResult(intent, RQS_RINGTONEPICKER);
@@ -338,6 +335,10 @@ public class MainActivity extends Activity {
                     if (pickedUri != null) {
                         String ringTonePath = pickedUri.toString();
                         Ringtone ringtone = RingtoneManager.getRingtone(MainActivity.this, pickedUri);
+                        // A tone that cannot be opened is not stored.
+                        if (ringtone == null) {
+                            break;
+                        }
                         ringtone.play();
                         ringtone.stop();
                         String ringToneName = ringtone.getTitle(this);

@@ -28,10 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +47,7 @@ public class AlarmActivityTest {
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     private final AudioManager audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
     private static final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+    private static ActivityController<AlarmActivity> controller;
     private static Activity alarm;
 
     @Before
@@ -58,7 +61,8 @@ public class AlarmActivityTest {
     static ShadowMediaPlayer startAlarm() {
         players.clear();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        alarm = Robolectric.buildActivity(AlarmActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AlarmActivity.class).setup();
+        alarm = controller.get();
         return players.isEmpty() ? null : players.get(players.size() - 1);
     }
 
@@ -68,6 +72,7 @@ public class AlarmActivityTest {
 
     @Test
     public void ringPlaysTheStoredToneAtTheStoredVolumeUntilTouched() {
+        audioManager.setStreamVolume(AudioManager.STREAM_ALARM, 2, 0);
         prefs.edit().putString(AppUtils.ALARM_TYPE, "ring").putString(AppUtils.RINGTONE_URL, TONE).putInt(AppUtils.VOLUME, 5).commit();
         ShadowMediaPlayer player = startAlarm();
 
@@ -78,6 +83,7 @@ public class AlarmActivityTest {
         alarm.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         assertTrue(alarm.isFinishing());
         assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        assertEquals(2, audioManager.getStreamVolume(AudioManager.STREAM_ALARM));
     }
 
     @Test
@@ -89,6 +95,16 @@ public class AlarmActivityTest {
     }
 
     @Test
+    public void aStoredToneThatCannotBeOpenedStillOpensTheAlarm() {
+        Uri deleted = Uri.parse("file:///sdcard/Music/deleted.ogg");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, deleted), new IOException("deleted"));
+        prefs.edit().putString(AppUtils.RINGTONE_URL, deleted.toString()).commit();
+        startAlarm();
+        alarm.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertTrue(alarm.isFinishing());
+    }
+
+    @Test
     public void silentRingerWithRingOnSilentOffPlaysNothing() {
         prefs.edit().putBoolean(AppUtils.RING_ON_SILENT, false).commit();
         audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
@@ -96,12 +112,16 @@ public class AlarmActivityTest {
     }
 
     @Test
-    public void vibrateTypeVibratesPatternTwo() {
+    public void vibrateTypeVibratesPatternTwoUntilTheScreenCloses() {
         prefs.edit().putString(AppUtils.ALARM_TYPE, "vibrate").commit();
         startAlarm();
         ShadowVibrator vibrator = shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE));
         assertTrue(vibrator.isVibrating());
         assertArrayEquals(VibratorPatternUtil.vibration_patterns[2], vibrator.getPattern());
+
+        alarm.onBackPressed();
+        controller.pause().stop().destroy();
+        assertTrue(vibrator.isCancelled());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.calvetec.devichand.batterypreferences.battery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +51,16 @@ public class BatteryAlarmServiceTest {
         Intent alarm = shadowOf(app).getNextStartedActivity();
         assertEquals(AlarmActivity.class.getName(), alarm.getComponent().getClassName());
         assertTrue((alarm.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    @Test
+    public void aDestroyedServiceStopsPolling() throws InterruptedException {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(AppUtils.ALARM, true).commit();
+        reportBattery(BatteryManager.BATTERY_STATUS_CHARGING, 99);
+        Robolectric.buildService(BatteryAlarmService.class).create().startCommand(0, 1).destroy();
+        reportBattery(BatteryManager.BATTERY_STATUS_FULL, 100);
+        Thread.sleep(6000);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.BatteryManager;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.widget.SeekBar;
@@ -36,6 +37,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -103,18 +108,20 @@ public class MainActivityTest {
     public void vibrateIsStoredSelectedAndSampled() {
         Activity screen = launch();
         screen.findViewById(R.id.Vibrate).performClick();
+        ShadowVibrator vibrator = shadowOf((Vibrator) screen.getSystemService(Context.VIBRATOR_SERVICE));
+        assertFalse(vibrator.isCancelled());
 
         assertEquals("vibrate", prefs.getString("alarmType", null));
         assertColours(screen, R.id.Vibrate, R.color.buttonSelectedBackground, R.color.buttonSelectedText);
         assertColours(screen, R.id.Ring, R.color.buttonUnSelectedBackground, R.color.buttonUnSelectedText);
         assertColours(screen, R.id.Silent, R.color.buttonUnSelectedBackground, R.color.buttonUnSelectedText);
-        ShadowVibrator vibrator = shadowOf((Vibrator) screen.getSystemService(Context.VIBRATOR_SERVICE));
         assertArrayEquals(VibratorPatternUtil.vibration_patterns[2], vibrator.getPattern());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(vibrator.isCancelled());
     }
 
     @Test
-    public void pickedToneIsStoredAndShownAndACancelChangesNothing() {
+    public void pickedToneIsStoredAndShownAndACancelOrAnUnreadableToneChangesNothing() {
         Activity screen = launch();
         TextView tone = (TextView) screen.findViewById(R.id.alarmTonePicker);
         tone.performClick();
@@ -126,6 +133,11 @@ public class MainActivityTest {
         assertNull(prefs.getString("ringtonePref", null));
 
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        Uri unreadable = Uri.parse("file:///sdcard/Music/unreadable.ogg");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, unreadable), new IOException("unreadable"));
+        shadow.receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, unreadable));
+        assertNull(prefs.getString("ringtonePref", null));
+
         Uri picked = Uri.parse("file:///system/media/audio/alarms/Bell.ogg");
         shadow.receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, picked));
         assertEquals(picked.toString(), prefs.getString("ringtonePref", null));
