@@ -158,17 +158,6 @@ public class AlarmActivity extends Activity {
 
                 // Use the user set ringtone, or the default alarm sound.
                 ringtone = RingtoneManager.getRingtone(this, uri);
-                // Play it on the alarm stream.
-                if (ringtone != null) {
-                    if (Build.VERSION.SDK_INT >= 21) {
-                        ringtone.setAudioAttributes(new AudioAttributes.Builder()
-                                .setLegacyStreamType(AudioManager.STREAM_ALARM)
-                                .setFlags(4)
-                                .build());
-                    } else {
-                        ringtone.setStreamType(AudioManager.STREAM_ALARM);
-                    }
-                }
                 AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                 int streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
                 // If no volume was saved, the current alarm-stream volume is used, so nothing
@@ -179,6 +168,15 @@ public class AlarmActivity extends Activity {
 
                 // getRingtone returns null when the URI cannot be resolved.
                 if (ringtone != null) {
+                    // Play it on the alarm stream.
+                    if (Build.VERSION.SDK_INT >= 21) {
+                        ringtone.setAudioAttributes(new AudioAttributes.Builder()
+                                .setLegacyStreamType(AudioManager.STREAM_ALARM)
+                                .setFlags(4)
+                                .build());
+                    } else {
+                        ringtone.setStreamType(AudioManager.STREAM_ALARM);
+                    }
                     if (!ringtone.isPlaying()) {
                         ringtone.play();
                     }
