@@ -106,8 +106,8 @@ public class AlarmActivity extends Activity {
                 cancelAlertsToAppUser();
             }
         };
-        // 1 * 60 * 1000 = 60,000 ms. The long cast keeps the product in long arithmetic.
-        handler.postDelayed(runnable, 1 * 60 * (long) 1000);
+        // 1 * 60 * 1000 = 60,000 ms.
+        handler.postDelayed(runnable, 1 * 60 * 1000);
     }
 
     /**
@@ -169,7 +169,7 @@ public class AlarmActivity extends Activity {
                 // getRingtone returns null when the URI cannot be resolved.
                 if (ringtone != null) {
                     // Play it on the alarm stream.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         ringtone.setAudioAttributes(new AudioAttributes.Builder()
                                 .setLegacyStreamType(AudioManager.STREAM_ALARM)
                                 .setFlags(4)
