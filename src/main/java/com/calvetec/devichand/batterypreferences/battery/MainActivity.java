@@ -46,7 +46,7 @@ public class MainActivity extends Activity {
      */
     private static final int RQS_RINGTONEPICKER = 1;
 
-    private BroadcastReceiver powerConnectionReceiver;
+    private BroadcastReceiver batteryChangedReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -296,7 +296,7 @@ public class MainActivity extends Activity {
 
 
         // receiver registered for battery changes; it takes no action
-        powerConnectionReceiver = new BroadcastReceiver() {
+        batteryChangedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
             }
@@ -304,7 +304,7 @@ public class MainActivity extends Activity {
         IntentFilter intent_filter = new IntentFilter();
         intent_filter.addAction(Intent.ACTION_BATTERY_CHANGED);
         // Must stay paired with unregisterReceiver in onDestroy.
-        registerReceiver(powerConnectionReceiver, intent_filter);
+        registerReceiver(batteryChangedReceiver, intent_filter);
 
         // Obtain the shared Tracker instance.
         AnalyticsApplication application = (AnalyticsApplication) getApplication();
@@ -398,7 +398,7 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         // Unregistering a receiver that was never registered throws IllegalArgumentException.
-        unregisterReceiver(powerConnectionReceiver);
+        unregisterReceiver(batteryChangedReceiver);
     }
 
 
